@@ -1,0 +1,326 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Enemy extends Sprite
+{
+    private byte type;
+    byte facing;
+    private byte startFrame;
+    byte animFrame;
+    private byte size;
+    boolean dead;
+    String[] frameNames;
+    String[] altNames;
+    private int originX;
+    private int originY;
+    private int respawnTimer;
+    private int spawnX;
+    private int spawnY;
+    byte hitTimer;
+    private byte attackState;
+    private byte attackTimer;
+    private byte animTimer;
+    private byte moveCounter;
+    private boolean reversing;
+    private Random rng;
+    private byte aiMode;
+    private int tileCol;
+    private int tileRow;
+    byte cooldown;
+    
+    Enemy(final String name, final Image image, final byte type, final int positionX, final int positionY, final byte startFrame) {
+        super(name, image);
+        this.size = 80;
+        this.attackState = -1;
+        this.type = type;
+        this.positionX = positionX;
+        this.positionY = positionY;
+        this.startFrame = startFrame;
+        this.rng = new Random();
+        this.originX = positionX - this.size / 2;
+        this.originY = positionY - this.size / 2;
+        this.spawnX = positionX;
+        this.spawnY = positionY;
+        if (type == 69) {
+            this.facing = (byte)(startFrame % 2);
+        }
+    }
+    
+    public final void drawAndAct(final Graphics g, final TileMap tileMap, final Player2 player, final Image image) {
+        if (this.dead || this.cooldown % 2 != 0) {
+            return;
+        }
+        g.setColor(75, 77, 82);
+        if (this.type != 69) {
+            g.fillArc(this.boundsLeft(0) - tileMap.cameraX, this.boundsTop(0) - tileMap.cameraY, this.boundsWidth(0), this.boundsHeight(0), 0, 360);
+        }
+        this.setFrame(this.facing);
+        this.animate();
+        this.draw(g, this.positionX - tileMap.cameraX, this.positionY - tileMap.cameraY, image);
+        if (this.type > 0 && this.type < 5) {
+            final TileMap tm = tileMap;
+            final Player2 p = player;
+            final Enemy e = this;
+            if (!e.reversing) {
+                if (!e.canMove(p, tm)) {
+                    if (e.type == 1) {
+                        e.facing = 1;
+                        e.positionY += 2;
+                    }
+                    else if (e.type == 2) {
+                        e.facing = 5;
+                        e.positionX += 2;
+                    }
+                    else if (e.type == 3) {
+                        e.facing = 1;
+                        e.positionX -= 4;
+                    }
+                    else if (e.type == 4) {
+                        e.facing = 1;
+                        e.positionY += 4;
+                    }
+                    ++e.moveCounter;
+                }
+                if (e.moveCounter > 90) {
+                    e.reversing = true;
+                }
+            }
+            else {
+                if (!e.canMove(p, tm)) {
+                    if (e.type == 1) {
+                        e.facing = 3;
+                        e.positionY -= 2;
+                    }
+                    else if (e.type == 2) {
+                        e.facing = 6;
+                        e.positionX -= 2;
+                    }
+                    else if (e.type == 3) {
+                        e.facing = 3;
+                        e.positionX += 4;
+                    }
+                    else if (e.type == 4) {
+                        e.facing = 3;
+                        e.positionY -= 4;
+                    }
+                    --e.moveCounter;
+                }
+                if (e.moveCounter == 0) {
+                    e.reversing = false;
+                }
+            }
+            if ((e.type == 1 || e.type == 2) && e.canMove(p, tm)) {
+                switch (p.direction) {
+                    case 0: {
+                        e.facing = 2;
+                        break;
+                    }
+                    case 4: {
+                        e.facing = 4;
+                        break;
+                    }
+                    case 6:
+                    case 2: {
+                        e.facing = 0;
+                        break;
+                    }
+                }
+            }
+            if ((e.type == 3 || e.type == 4) && e.canMove(p, tm)) {
+                switch (p.direction) {
+                    case 0:
+                    case 6: {
+                        e.facing = 0;
+                        break;
+                    }
+                    case 4:
+                    case 2: {
+                        e.facing = 2;
+                        break;
+                    }
+                }
+            }
+        }
+        if (this.type == 69) {
+            final TileMap tm2 = tileMap;
+            final Player2 p2 = player;
+            final Enemy e2 = this;
+            ++e2.animTimer;
+            if (e2.animTimer > 120) {
+                e2.animTimer = 0;
+            }
+            if (e2.attackState != -1) {
+                if (e2.attackState == 0) {
+                    e2.facing = 2;
+                }
+                else if (e2.attackState == 1) {
+                    e2.facing = 4;
+                }
+                else {
+                    ++e2.attackTimer;
+                    if (e2.attackTimer > 100) {
+                        e2.attackTimer = 0;
+                        e2.positionX = e2.spawnX;
+                        e2.positionY = e2.spawnY;
+                        e2.attackState = -1;
+                        e2.facing = (byte)(e2.startFrame % 2);
+                    }
+                    if (e2.facing == 6) {
+                        e2.positionX -= 16;
+                        e2.positionY -= 16;
+                    }
+                    else {
+                        e2.positionX += 16;
+                        e2.positionY -= 16;
+                    }
+                }
+            }
+            if (e2.canMove(p2, tm2)) {
+                if (e2.attackState == 0) {
+                    e2.facing = 6;
+                    e2.positionX -= 16;
+                    e2.positionY -= 16;
+                }
+                else {
+                    e2.facing = 7;
+                    e2.positionX += 16;
+                    e2.positionY -= 16;
+                }
+                e2.attackState = 3;
+            }
+            if (e2.animTimer % (25 + (e2.startFrame + 1 << 1)) == 0 && e2.attackTimer == 0) {
+                e2.attackState = (byte)e2.randomInt(0, 1);
+            }
+        }
+    }
+    
+    public final void drawEffect(final Graphics g, final Pickup pickup, final TileMap tileMap, final boolean dead2) {
+        if (this.hitTimer != 0) {
+            pickup.draw(g, tileMap, this.positionX, this.positionY - 16, true);
+            final Pickup pickup2 = pickup;
+            pickup2.advance();
+        }
+        if (this.hitTimer != 0 && pickup.isLastFrame()) {
+            this.hitTimer = 0;
+            pickup.frame = 0;
+        }
+    }
+    
+    private int randomInt(final int min, final int max) {
+        return Math.abs(this.rng.nextInt() % (max + 1));
+    }
+    
+    public final void chase(final Player2 player, final TileMap tileMap) {
+        if (this.dead) {
+            return;
+        }
+        if (Math.abs(this.positionX - player.positionX - tileMap.cameraX) < this.size && Math.abs(this.positionY - player.positionY - tileMap.cameraY) < this.size) {
+            if (player.positionX + tileMap.cameraX - this.positionX > 0 && player.positionY + tileMap.cameraY - this.positionY < 0) {
+                this.facing = 3;
+            }
+            else {
+                this.facing = 1;
+            }
+            if (this.positionX > 0 && this.positionY > 0 && this.positionX < tileMap.mapCols << 4 && this.positionY < tileMap.mapRows << 4 && this.tileAt(tileMap, 1) != 1) {
+                this.positionX -= (this.positionX - player.positionX - tileMap.cameraX) / 16;
+                this.positionY -= (this.positionY - player.positionY - tileMap.cameraY) / 16;
+            }
+        }
+        else {
+            ++this.moveCounter;
+            if (this.moveCounter > 10) {
+                this.moveCounter = 0;
+                this.aiMode = (byte)this.randomInt(0, 3);
+            }
+            if (this.positionX > 0 && this.positionY > 0 && this.positionX < tileMap.mapCols << 4 && this.positionY < tileMap.mapRows << 4 && this.tileAt(tileMap, 1) != 1) {
+                switch (this.aiMode) {
+                    case 3: {
+                        this.facing = 3;
+                        if (this.positionX < this.originX + this.size) {
+                            this.positionX += 2;
+                            break;
+                        }
+                        this.facing = 2;
+                        break;
+                    }
+                    case 0: {
+                        this.facing = 3;
+                        if (this.positionY > this.originY) {
+                            this.positionY -= 2;
+                            break;
+                        }
+                        this.facing = 2;
+                        break;
+                    }
+                    case 1: {
+                        this.facing = 1;
+                        if (this.positionY < this.originY + this.size) {
+                            this.positionY += 2;
+                            break;
+                        }
+                        this.facing = 0;
+                        break;
+                    }
+                    case 2: {
+                        this.facing = 1;
+                        if (this.positionX > this.originX) {
+                            this.positionX -= 2;
+                            break;
+                        }
+                        this.facing = 0;
+                        break;
+                    }
+                }
+            }
+        }
+    }
+    
+    private int tileAt(final TileMap tileMap, final int n) {
+        this.tileRow = this.boundsTop(1) / 16;
+        this.tileCol = this.boundsLeft(1) / 16;
+        // Cases fall through: when a neighbour is out of range the next direction is tried
+        switch (this.aiMode) {
+            case 0: {
+                if (this.tileRow > 0 && this.tileCol >= 0 && this.tileCol < tileMap.mapCols - 1) {
+                    return tileMap.tiles[1][this.tileRow - 1][this.tileCol];
+                }
+            }
+            case 1: {
+                if (this.tileRow < tileMap.mapRows - 1 && this.tileCol >= 0 && this.tileCol < tileMap.mapCols - 1) {
+                    return tileMap.tiles[1][this.tileRow + 1][this.tileCol];
+                }
+            }
+            case 2: {
+                if (this.tileCol > 0 && this.tileRow > 0 && this.tileRow < tileMap.mapRows - 1) {
+                    return tileMap.tiles[1][this.tileRow][this.tileCol - 1];
+                }
+            }
+            case 3: {
+                if (this.tileCol < tileMap.mapCols - 1 && this.tileRow > 0 && this.tileRow < tileMap.mapRows - 1) {
+                    return tileMap.tiles[1][this.tileRow][this.tileCol + 1];
+                }
+                break;
+            }
+        }
+        return 0;
+    }
+    
+    public final boolean canMove(final Player2 player, final TileMap tileMap) {
+        if (this.cooldown > 0) {
+            --this.cooldown;
+        }
+        if (this.dead && this.type == 0) {
+            ++this.respawnTimer;
+            if (this.respawnTimer > 300) {
+                this.respawnTimer = 0;
+                this.dead = false;
+            }
+        }
+        if (!this.dead && this.cooldown == 0) {
+            return this.collidesWith(this.boundsLeft(1) - tileMap.cameraX, this.boundsTop(1) - tileMap.cameraY, this.boundsWidth(1), this.boundsHeight(1), player.hitboxX(2), player.hitboxY(2), player.hitboxWidth(2), player.hitboxHeight(2));
+        }
+        return false;
+    }
+}
