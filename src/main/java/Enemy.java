@@ -35,8 +35,8 @@ public final class Enemy extends Sprite
         this.size = 80;
         this.attackState = -1;
         this.type = type;
-        this.positionX = positionX;
-        this.positionY = positionY;
+        this.posX = positionX;
+        this.posY = positionY;
         this.startFrame = startFrame;
         this.rng = new Random();
         this.originX = positionX - this.size / 2;
@@ -54,11 +54,11 @@ public final class Enemy extends Sprite
         }
         g.setColor(75, 77, 82);
         if (this.type != 69) {
-            g.fillArc(this.boundsLeft(0) - tileMap.cameraX, this.boundsTop(0) - tileMap.cameraY, this.boundsWidth(0), this.boundsHeight(0), 0, 360);
+            g.fillArc(this.collisionX(0) - tileMap.cameraX, this.collisionY(0) - tileMap.cameraY, this.collisionWidth(0), this.collisionHeight(0), 0, 360);
         }
-        this.setFrame(this.facing);
-        this.animate();
-        this.draw(g, this.positionX - tileMap.cameraX, this.positionY - tileMap.cameraY, image);
+        this.setSequence(this.facing);
+        this.nextFrame();
+        this.paint(g, this.posX - tileMap.cameraX, this.posY - tileMap.cameraY, image);
         if (this.type > 0 && this.type < 5) {
             final TileMap tm = tileMap;
             final Player2 p = player;
@@ -67,19 +67,19 @@ public final class Enemy extends Sprite
                 if (!e.canMove(p, tm)) {
                     if (e.type == 1) {
                         e.facing = 1;
-                        e.positionY += 2;
+                        e.posY += 2;
                     }
                     else if (e.type == 2) {
                         e.facing = 5;
-                        e.positionX += 2;
+                        e.posX += 2;
                     }
                     else if (e.type == 3) {
                         e.facing = 1;
-                        e.positionX -= 4;
+                        e.posX -= 4;
                     }
                     else if (e.type == 4) {
                         e.facing = 1;
-                        e.positionY += 4;
+                        e.posY += 4;
                     }
                     ++e.moveCounter;
                 }
@@ -91,19 +91,19 @@ public final class Enemy extends Sprite
                 if (!e.canMove(p, tm)) {
                     if (e.type == 1) {
                         e.facing = 3;
-                        e.positionY -= 2;
+                        e.posY -= 2;
                     }
                     else if (e.type == 2) {
                         e.facing = 6;
-                        e.positionX -= 2;
+                        e.posX -= 2;
                     }
                     else if (e.type == 3) {
                         e.facing = 3;
-                        e.positionX += 4;
+                        e.posX += 4;
                     }
                     else if (e.type == 4) {
                         e.facing = 3;
-                        e.positionY -= 4;
+                        e.posY -= 4;
                     }
                     --e.moveCounter;
                 }
@@ -162,31 +162,31 @@ public final class Enemy extends Sprite
                     ++e2.attackTimer;
                     if (e2.attackTimer > 100) {
                         e2.attackTimer = 0;
-                        e2.positionX = e2.spawnX;
-                        e2.positionY = e2.spawnY;
+                        e2.posX = e2.spawnX;
+                        e2.posY = e2.spawnY;
                         e2.attackState = -1;
                         e2.facing = (byte)(e2.startFrame % 2);
                     }
                     if (e2.facing == 6) {
-                        e2.positionX -= 16;
-                        e2.positionY -= 16;
+                        e2.posX -= 16;
+                        e2.posY -= 16;
                     }
                     else {
-                        e2.positionX += 16;
-                        e2.positionY -= 16;
+                        e2.posX += 16;
+                        e2.posY -= 16;
                     }
                 }
             }
             if (e2.canMove(p2, tm2)) {
                 if (e2.attackState == 0) {
                     e2.facing = 6;
-                    e2.positionX -= 16;
-                    e2.positionY -= 16;
+                    e2.posX -= 16;
+                    e2.posY -= 16;
                 }
                 else {
                     e2.facing = 7;
-                    e2.positionX += 16;
-                    e2.positionY -= 16;
+                    e2.posX += 16;
+                    e2.posY -= 16;
                 }
                 e2.attackState = 3;
             }
@@ -198,9 +198,9 @@ public final class Enemy extends Sprite
     
     public final void drawEffect(final Graphics g, final Pickup pickup, final TileMap tileMap, final boolean dead2) {
         if (this.hitTimer != 0) {
-            pickup.draw(g, tileMap, this.positionX, this.positionY - 16, true);
+            pickup.draw(g, tileMap, this.posX, this.posY - 16, true);
             final Pickup pickup2 = pickup;
-            pickup2.advance();
+            pickup2.nextFrame();
         }
         if (this.hitTimer != 0 && pickup.isLastFrame()) {
             this.hitTimer = 0;
@@ -216,16 +216,16 @@ public final class Enemy extends Sprite
         if (this.dead) {
             return;
         }
-        if (Math.abs(this.positionX - player.positionX - tileMap.cameraX) < this.size && Math.abs(this.positionY - player.positionY - tileMap.cameraY) < this.size) {
-            if (player.positionX + tileMap.cameraX - this.positionX > 0 && player.positionY + tileMap.cameraY - this.positionY < 0) {
+        if (Math.abs(this.posX - player.posX - tileMap.cameraX) < this.size && Math.abs(this.posY - player.posY - tileMap.cameraY) < this.size) {
+            if (player.posX + tileMap.cameraX - this.posX > 0 && player.posY + tileMap.cameraY - this.posY < 0) {
                 this.facing = 3;
             }
             else {
                 this.facing = 1;
             }
-            if (this.positionX > 0 && this.positionY > 0 && this.positionX < tileMap.mapCols << 4 && this.positionY < tileMap.mapRows << 4 && this.tileAt(tileMap, 1) != 1) {
-                this.positionX -= (this.positionX - player.positionX - tileMap.cameraX) / 16;
-                this.positionY -= (this.positionY - player.positionY - tileMap.cameraY) / 16;
+            if (this.posX > 0 && this.posY > 0 && this.posX < tileMap.mapCols << 4 && this.posY < tileMap.mapRows << 4 && this.tileAt(tileMap, 1) != 1) {
+                this.posX -= (this.posX - player.posX - tileMap.cameraX) / 16;
+                this.posY -= (this.posY - player.posY - tileMap.cameraY) / 16;
             }
         }
         else {
@@ -234,12 +234,12 @@ public final class Enemy extends Sprite
                 this.moveCounter = 0;
                 this.aiMode = (byte)this.randomInt(0, 3);
             }
-            if (this.positionX > 0 && this.positionY > 0 && this.positionX < tileMap.mapCols << 4 && this.positionY < tileMap.mapRows << 4 && this.tileAt(tileMap, 1) != 1) {
+            if (this.posX > 0 && this.posY > 0 && this.posX < tileMap.mapCols << 4 && this.posY < tileMap.mapRows << 4 && this.tileAt(tileMap, 1) != 1) {
                 switch (this.aiMode) {
                     case 3: {
                         this.facing = 3;
-                        if (this.positionX < this.originX + this.size) {
-                            this.positionX += 2;
+                        if (this.posX < this.originX + this.size) {
+                            this.posX += 2;
                             break;
                         }
                         this.facing = 2;
@@ -247,8 +247,8 @@ public final class Enemy extends Sprite
                     }
                     case 0: {
                         this.facing = 3;
-                        if (this.positionY > this.originY) {
-                            this.positionY -= 2;
+                        if (this.posY > this.originY) {
+                            this.posY -= 2;
                             break;
                         }
                         this.facing = 2;
@@ -256,8 +256,8 @@ public final class Enemy extends Sprite
                     }
                     case 1: {
                         this.facing = 1;
-                        if (this.positionY < this.originY + this.size) {
-                            this.positionY += 2;
+                        if (this.posY < this.originY + this.size) {
+                            this.posY += 2;
                             break;
                         }
                         this.facing = 0;
@@ -265,8 +265,8 @@ public final class Enemy extends Sprite
                     }
                     case 2: {
                         this.facing = 1;
-                        if (this.positionX > this.originX) {
-                            this.positionX -= 2;
+                        if (this.posX > this.originX) {
+                            this.posX -= 2;
                             break;
                         }
                         this.facing = 0;
@@ -278,8 +278,8 @@ public final class Enemy extends Sprite
     }
     
     private int tileAt(final TileMap tileMap, final int n) {
-        this.tileRow = this.boundsTop(1) / 16;
-        this.tileCol = this.boundsLeft(1) / 16;
+        this.tileRow = this.collisionY(1) / 16;
+        this.tileCol = this.collisionX(1) / 16;
         // Cases fall through: when a neighbour is out of range the next direction is tried
         switch (this.aiMode) {
             case 0: {
@@ -319,7 +319,7 @@ public final class Enemy extends Sprite
             }
         }
         if (!this.dead && this.cooldown == 0) {
-            return this.collidesWith(this.boundsLeft(1) - tileMap.cameraX, this.boundsTop(1) - tileMap.cameraY, this.boundsWidth(1), this.boundsHeight(1), player.hitboxX(2), player.hitboxY(2), player.hitboxWidth(2), player.hitboxHeight(2));
+            return intersects(this.collisionX(1) - tileMap.cameraX, this.collisionY(1) - tileMap.cameraY, this.collisionWidth(1), this.collisionHeight(1), player.collisionX(2), player.collisionY(2), player.collisionWidth(2), player.collisionHeight(2));
         }
         return false;
     }

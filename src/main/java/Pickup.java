@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 public final class Pickup extends Sprite {
 
-  byte frame;
+  byte animation;
 
   public Pickup(String resourceName, Image sprite) {
     super(resourceName, sprite);
@@ -24,7 +24,7 @@ public final class Pickup extends Sprite {
       );
     }
 
-    this.setSequence(this.frame);
+    this.setSequence(this.animation);
     this.paint(graphics, screenX - tilemap.cameraX, screenY - tilemap.cameraY, null);
   }
 
@@ -33,7 +33,7 @@ public final class Pickup extends Sprite {
   }
 
   public final boolean isLastFrame() {
-    return this.currentFrame == this.getFrameCount() - 1;
+    return this.frame == this.getFrameCount() - 1;
   }
 
   public final boolean hits(int group, Player2 player, TileMap tilemap) {

@@ -189,7 +189,7 @@ public final class Player2 extends Sprite {
                 || this.posY + ((this.collisionHeight(0) / 32) << 4) < GameCanvas.screenHeight / 32 << 4) {
               this.posY += this.speed;
             } else {
-              tilemap.scrollDirection = 20;
+              tilemap.moveState = 20;
             }
             break;
           case 3:
@@ -197,7 +197,7 @@ public final class Player2 extends Sprite {
                 || this.posY + ((this.collisionHeight(0) / 32) << 4) >= GameCanvas.screenHeight / 32 << 4) {
               this.posY -= this.speed;
             } else {
-              tilemap.scrollDirection = 10;
+              tilemap.moveState = 10;
             }
             break;
           case 5:
@@ -205,7 +205,7 @@ public final class Player2 extends Sprite {
                 || this.posX + ((this.collisionWidth(0) / 32) << 4) >= GameCanvas.screenWidth / 32 << 4) {
               this.posX -= this.speed;
             } else {
-              tilemap.scrollDirection = 30;
+              tilemap.moveState = 30;
             }
             break;
           case 7:
@@ -214,7 +214,7 @@ public final class Player2 extends Sprite {
                 || this.posX + ((this.collisionWidth(0) / 32) << 4) < GameCanvas.screenWidth / 32 << 4) {
               this.posX += this.speed;
             } else {
-              tilemap.scrollDirection = 40;
+              tilemap.moveState = 40;
             }
         }
 
@@ -235,7 +235,7 @@ public final class Player2 extends Sprite {
                 this.direction = 100;
               }
 
-              tilemap.scrollDirection = 0;
+              tilemap.moveState = 0;
               this.directionSet = false;
             }
             break;
@@ -254,7 +254,7 @@ public final class Player2 extends Sprite {
                 this.direction = 100;
               }
 
-              tilemap.scrollDirection = 0;
+              tilemap.moveState = 0;
               this.directionSet = false;
             }
         }

@@ -179,17 +179,17 @@ public final class Unit extends Sprite {
     }
     if (!dead) {
       g.setColor(75, 77, 82);
-      if (boxWidth(0) > 5) {
-        g.fillArc(boxX(0) - tileMap.cameraX, boxY(0) - tileMap.cameraY,
-              boxWidth(0), boxHeight(0), 0, 360);
+      if (collisionWidth(0) > 5) {
+        g.fillArc(collisionX(0) - tileMap.cameraX, collisionY(0) - tileMap.cameraY,
+              collisionWidth(0), collisionHeight(0), 0, 360);
       } else if (type == 0) {
         g.fillArc(posX - tileMap.cameraX - 10 + (groundY - posY) / 6,
-             groundY - tileMap.cameraY + boxHeight(2) - 6,
+             groundY - tileMap.cameraY + collisionHeight(2) - 6,
              getWidth() / 2 - (groundY - posY) / 3, 8,
              0, 360);
       }
-      setAnimation(state);
-      draw(g, posX - tileMap.cameraX,
+      setSequence(state);
+      paint(g, posX - tileMap.cameraX,
                posY - tileMap.cameraY + liftOffset, healthBG);
       if (hitEffectVisible && hitEffect != null) {
         if (hitEffectAnimation == 3) {
@@ -538,9 +538,9 @@ public final class Unit extends Sprite {
               if (findNearby(opponents, sightRange) != -1 && findNearby(opponents, 0) == -1) {
                 boolean blocked = false;
                 for (byte i = 0; i < allies.length; i++) {
-                  if (type > 2 && allies[i].boxWidth(2) > 5
-                      && intersects(boxX(2), boxY(2), boxWidth(2), boxHeight(2),
-                          allies[i].boxX(2), allies[i].boxY(2), allies[i].boxWidth(2), allies[i].boxHeight(2))
+                  if (type > 2 && allies[i].collisionWidth(2) > 5
+                      && intersects(collisionX(2), collisionY(2), collisionWidth(2), collisionHeight(2),
+                          allies[i].collisionX(2), allies[i].collisionY(2), allies[i].collisionWidth(2), allies[i].collisionHeight(2))
                       && posX > allies[i].posX && type == allies[i].type) {
                     blocked = true;
                     break;
@@ -1938,14 +1938,14 @@ public final class Unit extends Sprite {
     for (byte i = 0; i < units.length; i++) {
       if (units[i] != null && !units[i].dead
          && units[i].health > 0
-         && (units[i].boxWidth(1) > 5
+         && (units[i].collisionWidth(1) > 5
              || units[i].type == 4
              || units[i].type == 1)
          && units[i].state != 0
          && units[i].state != 17) {
-        if (!intersects(boxX(2), boxY(2), boxWidth(2), boxHeight(2),
-              units[i].boxX(1), units[i].boxY(1),
-              units[i].boxWidth(1), units[i].boxHeight(1))) {
+        if (!intersects(collisionX(2), collisionY(2), collisionWidth(2), collisionHeight(2),
+              units[i].collisionX(1), units[i].collisionY(1),
+              units[i].collisionWidth(1), units[i].collisionHeight(1))) {
           Unit other = units[i];
           if (!(other.type == 4 && other.state == 8 && other.frame == 5 && type == other.targetIndex
               || other.type == 1 && other.state == 6 && other.frame == 1 && slot == other.targetIndex
@@ -1965,11 +1965,11 @@ public final class Unit extends Sprite {
       if (units[i] != null && !units[i].dead
          && units[i].health > 0 && units[i].effectActive
          && units[i].effect != null
-         && units[i].effect.boxCount() > 0
-         && units[i].effect.boxWidth(1) > 5
-         && intersects(boxX(2), boxY(2), boxWidth(2), boxHeight(2),
-              units[i].effect.boxX(1), units[i].effect.boxY(1),
-              units[i].effect.boxWidth(1), units[i].effect.boxHeight(1))) {
+         && units[i].effect.getCollisionBoxCount() > 0
+         && units[i].effect.collisionWidth(1) > 5
+         && intersects(collisionX(2), collisionY(2), collisionWidth(2), collisionHeight(2),
+              units[i].effect.collisionX(1), units[i].effect.collisionY(1),
+              units[i].effect.collisionWidth(1), units[i].effect.collisionHeight(1))) {
         return i;
       }
     }
@@ -2142,8 +2142,8 @@ public final class Unit extends Sprite {
         }
       }
     }
-    if (type != 9 && type != 10 && posX + getWidth() / 2 > tileMap.columns << 4) {
-      posX = (tileMap.columns << 4) - getWidth() / 2;
+    if (type != 9 && type != 10 && posX + getWidth() / 2 > tileMap.mapCols << 4) {
+      posX = (tileMap.mapCols << 4) - getWidth() / 2;
     }
   }
 
@@ -2153,18 +2153,18 @@ public final class Unit extends Sprite {
       if (units[i] != null && !units[i].dead
          && units[i].health > 0) {
         if (range == 0) {
-          if (units[i].boxWidth(2) > 5
-             && intersects(boxX(2), boxY(2), boxWidth(2), boxHeight(2),
-               units[i].boxX(2) + range,
-               units[i].boxY(2), units[i].boxWidth(2),
-               units[i].boxHeight(2))) {
+          if (units[i].collisionWidth(2) > 5
+             && intersects(collisionX(2), collisionY(2), collisionWidth(2), collisionHeight(2),
+               units[i].collisionX(2) + range,
+               units[i].collisionY(2), units[i].collisionWidth(2),
+               units[i].collisionHeight(2))) {
             return i;
           }
-        } else if (units[i].boxWidth(2) > 5
+        } else if (units[i].collisionWidth(2) > 5
              && (type > 2
-               && units[i].posX + units[i].boxWidth(2) > posX - range
+               && units[i].posX + units[i].collisionWidth(2) > posX - range
              || type <= 2
-              && units[i].posX < posX + range + boxWidth(2))) {
+              && units[i].posX < posX + range + collisionWidth(2))) {
           return i;
         }
       }
@@ -2177,11 +2177,11 @@ public final class Unit extends Sprite {
     for (byte i = 0; i < units.length; i++) {
       if (units[i] != null && !units[i].dead
          && units[i].health > 0
-         && units[i].boxWidth(2) > 5
+         && units[i].collisionWidth(2) > 5
          && (type > 2
-           && units[i].posX + units[i].boxWidth(2) > posX - range
+           && units[i].posX + units[i].collisionWidth(2) > posX - range
            || type <= 2
-            && units[i].posX < posX + range + boxWidth(2))) {
+            && units[i].posX < posX + range + collisionWidth(2))) {
         count++;
       }
     }
@@ -2234,11 +2234,11 @@ public final class Unit extends Sprite {
 
   private void updateMoveAction(Unit[] opponents, TileMap tileMap) {
     if (state > 2) {
-      tileMap.scrollSpeed = 0;
+      tileMap.moveState = 0;
     }
     switch (state) {
       case 0:
-        tileMap.scrollSpeed = 0;
+        tileMap.moveState = 0;
         break;
       case 1:
         speedBonus = 0;
@@ -2250,10 +2250,10 @@ public final class Unit extends Sprite {
             break;
           }
           posX += speed + speedBonus;
-          tileMap.scrollSpeed = 40;
+          tileMap.moveState = 40;
           break;
         }
-        tileMap.scrollSpeed = 0;
+        tileMap.moveState = 0;
         break;
       case 2:
         speedBonus = 6;
@@ -2263,7 +2263,7 @@ public final class Unit extends Sprite {
             break;
           }
           posX -= speed + speedBonus;
-          tileMap.scrollSpeed = 30;
+          tileMap.moveState = 30;
         }
         break;
       case 8:
@@ -2291,7 +2291,7 @@ public final class Unit extends Sprite {
           break;
         }
         posX += 40;
-        tileMap.scrollSpeed = 40;
+        tileMap.moveState = 40;
         speedBonus = (byte) (40 - speed);
         break;
       case 34:
@@ -2299,8 +2299,8 @@ public final class Unit extends Sprite {
           posX = opponents[findFurthest(opponents)].posX - 30;
           posY = groundY;
           tileMap.cameraX = posX - GameCanvas.screenWidth / 2;
-          if (tileMap.cameraX > tileMap.columns * tileMap.tileSize - GameCanvas.screenWidth) {
-            tileMap.cameraX = tileMap.columns * tileMap.tileSize - GameCanvas.screenWidth;
+          if (tileMap.cameraX > tileMap.mapCols * tileMap.tileSize - GameCanvas.screenWidth) {
+            tileMap.cameraX = tileMap.mapCols * tileMap.tileSize - GameCanvas.screenWidth;
           }
           if (tileMap.cameraX < 0) {
             tileMap.cameraX = 0;
@@ -2313,13 +2313,13 @@ public final class Unit extends Sprite {
           break;
         }
         posX += 30;
-        tileMap.scrollSpeed = 40;
+        tileMap.moveState = 40;
         speedBonus = (byte) (30 - speed);
         break;
       default:
         break;
     }
-    tileMap.scroll(speed + speedBonus, GameCanvas.screenWidth, GameCanvas.screenHeight, true);
+    tileMap.move(speed + speedBonus, GameCanvas.screenWidth, GameCanvas.screenHeight, true);
   }
 
   private void checkBaseDefeat(Unit[] units) {
@@ -2339,9 +2339,9 @@ public final class Unit extends Sprite {
       if (deathTimer > 6) {
         for (byte i = 0; i < units.length; i++) {
           if (units[i] != null
-             && intersects(boxX(2) - 6, boxY(2), boxWidth(2), boxHeight(2),
-                 units[i].boxX(2), units[i].boxY(2),
-                 units[i].boxWidth(2), units[i].boxHeight(2))) {
+             && intersects(collisionX(2) - 6, collisionY(2), collisionWidth(2), collisionHeight(2),
+                 units[i].collisionX(2), units[i].collisionY(2),
+                 units[i].collisionWidth(2), units[i].collisionHeight(2))) {
             units[i].morale += 2;
             dead = true;
             posX = 500;
