@@ -7,7 +7,7 @@ public final class Skill {
    byte charges;
    byte variant;
    int[] stats;
-   private byte slot;
+   byte slot;
    private byte[] bonusTable = new byte[]{17, 9, 12, 9, 10, 3, 1, 5, 1};
    boolean applied;
 

@@ -1,5 +1,6 @@
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 
 import org.junit.Assert;
@@ -9,9 +10,11 @@ import org.microemu.app.Headless;
 // Starts the real MIDlet once per test JVM through MicroEmulator's Headless start and drives its canvas.
 final class Game {
   static GameCanvas canvas;
+  static Throwable failure;
 
   static GameCanvas start() {
     if (canvas == null) {
+      Thread.setDefaultUncaughtExceptionHandler((thread, e) -> failure = e);
       Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "GameMIDlet"});
       waitFor(() -> MIDletBridge.getCurrentMIDlet() != null
           && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof GameCanvas);
@@ -20,23 +23,95 @@ final class Game {
     return canvas;
   }
 
+  // from the title, New game: the map scene
+  static GameCanvas newGame() {
+    start();
+    waitFor(() -> canvas.scene != 0);
+    canvas.showTitle();
+    press(Canvas.FIRE);
+    waitFor(() -> canvas.scene == 2);
+    return canvas;
+  }
+
   static void waitFor(BooleanSupplier condition) {
-    long end = System.currentTimeMillis() + 20000;
+    long end = System.currentTimeMillis() + 60000;
     while (!condition.getAsBoolean()) {
+      Assert.assertNull(failure);
       Assert.assertTrue("timed out", System.currentTimeMillis() < end);
-      try {
-        Thread.sleep(10);
-      } catch (InterruptedException e) {
-        throw new RuntimeException(e);
-      }
+      sleep(10);
     }
   }
 
-  // a key press as the phone sends it: action is a Canvas game action or a key code such as KEY_STAR
+  static void sleep(long millis) {
+    try {
+      Thread.sleep(millis);
+    } catch (InterruptedException e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+  // a key press as the phone sends it: a Canvas game action or a key code such as KEY_STAR
   static void press(int action) {
     int code = action < 35 ? canvas.getKeyCode(action) : action;
     canvas.keyPressed(code);
     waitFor(() -> canvas.key == 0);
     canvas.keyReleased(code);
+  }
+
+  // the map hero walks n tiles, one tap each
+  static void walk(int action, int n) {
+    for (int i = 0; i < n; i++) {
+      press(action);
+      waitFor(() -> !canvas.player.directionSet);
+    }
+  }
+
+  static int row() {
+    return (canvas.player.collisionY(1) + canvas.map.cameraY) / 16;
+  }
+
+  static int column() {
+    return (canvas.player.collisionX(1) + canvas.map.cameraX) / 16;
+  }
+
+  // map enemy i moves onto the hero: the encounter, then its battle
+  static void encounter(int i) {
+    Enemy enemy = canvas.enemies[i];
+    enemy.posX = canvas.player.collisionX(2) + canvas.map.cameraX;
+    enemy.posY = canvas.player.collisionY(2) + canvas.map.cameraY;
+    waitFor(() -> canvas.encounter == i || canvas.scene == 3);
+    waitFor(() -> canvas.scene == 3);
+  }
+
+  // hero 0 walks right and strikes near a foe until the battle ends or the time is out; whether both sides were hurt
+  static boolean fight(long millis) {
+    Unit[] foes = canvas.foes;
+    boolean foesHurt = false;
+    boolean heroesHurt = false;
+    int right = canvas.getKeyCode(Canvas.RIGHT);
+    long end = System.currentTimeMillis() + millis;
+    while (canvas.scene == 3 && System.currentTimeMillis() < end) {
+      canvas.keyPressed(right);
+      for (int i = 0; i < foes.length; i++) {
+        if (!foes[i].dead && foes[i].posX - canvas.heroes[0].posX < 90) {
+          press(Canvas.FIRE);
+          break;
+        }
+      }
+      sleep(50);
+      foesHurt |= hurt(foes);
+      heroesHurt |= hurt(canvas.heroes);
+    }
+    canvas.keyReleased(right);
+    return foesHurt && heroesHurt;
+  }
+
+  static boolean hurt(Unit[] units) {
+    for (int i = 0; i < units.length; i++) {
+      if (units[i].health < units[i].maxHealth) {
+        return true;
+      }
+    }
+    return false;
   }
 }
