@@ -236,8 +236,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.hitEffect = new Pickup("hit.txt", this.sprites);
     this.impact = new Pickup("hit.txt", this.sprites);
     this.encounter = -1;
-    this.scene = MAP;
     this.startMusic();
+    this.scene = MAP;
   }
 
   private int pickupAt(int i) {

@@ -56,6 +56,15 @@ final class Game {
     canvas.keyPressed(code);
     waitFor(() -> canvas.key == 0);
     canvas.keyReleased(code);
+    // the tick that took the key ends
+    sleep(20);
+  }
+
+  // presses the same key n times
+  static void press(int action, int n) {
+    for (int i = 0; i < n; i++) {
+      press(action);
+    }
   }
 
   // the map hero walks n tiles, one tap each
