@@ -747,13 +747,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         item = hero.inventory[row - 4 - hero.equipment.length];
         text = "Item: ";
       }
-      if (item != null) {
-        item.draw(g, this.icons, 70, y + 3);
-        g.setClip(0, 0, screenWidth, screenHeight);
-        text += "    " + this.itemName(item);
-      }
       g.setColor(row == this.partyRow ? 0xFFFF00 : 0xFFFFFF);
       g.drawString(text, 16, y, Graphics.TOP | Graphics.LEFT);
+      if (item != null) {
+        g.drawString(this.itemName(item), 76, y, Graphics.TOP | Graphics.LEFT);
+        item.draw(g, this.icons, 62, y + 3);
+        g.setClip(0, 0, screenWidth, screenHeight);
+      }
     }
   }
 }
