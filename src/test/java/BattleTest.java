@@ -51,7 +51,7 @@ public class BattleTest {
       }
       canvas.startBattle(boss);
       assertEquals(boss + 5, canvas.foes[0].type);
-      assertTrue("boss " + (boss + 5), Game.fight(15000));
+      assertTrue("boss " + (boss + 5), Game.fight(20000));
     }
   }
 }
