@@ -63,14 +63,14 @@ public final class GameCanvas extends Canvas implements Runnable {
   int encounter = -1;
   private int fighting;
   Unit[] heroes;
-  TileMap battleMap;
+  private TileMap battleMap;
   Unit[] foes;
   private Pickup weapon;
   private Pickup hitEffect;
   private Pickup impact;
   MediaPlayerListener music;
-  int partyHero;
-  int partyRow;
+  private int partyHero;
+  private int partyRow;
 
   GameCanvas(GameMIDlet midlet) {
     this.midlet = midlet;
@@ -452,10 +452,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.enemies[i].cooldown = 60;
       }
     }
-    grabbing = false;
-    paused2 = false;
-    specialType = 0;
-    effectMode = 0;
     this.scene = MAP;
   }
 
