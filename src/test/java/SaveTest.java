@@ -36,7 +36,10 @@ public class SaveTest {
     Game.encounter(0);
     Game.fight(60000);
     assertEquals(2, canvas.scene);
-    Game.walk(Canvas.LEFT, 4);
+    // the hero may have taken a step right as the battle ended
+    while (Game.column() > 10) {
+      Game.walk(Canvas.LEFT, 1);
+    }
     Game.press(Canvas.FIRE);
     int[] saved = state(canvas);
     assertEquals(2, saved[8]);
