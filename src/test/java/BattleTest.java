@@ -9,8 +9,11 @@ public class BattleTest {
   @Test
   public void strikesHurtBothSidesAndVictoryGivesExperienceMoneyAndALevel() {
     GameCanvas canvas = Game.newGame();
+    // heroes 1 and 2 fall as the battle begins: only a foe can hurt hero 0, and only hero 0 can end the battle
+    canvas.heroes[1].health = 0;
+    canvas.heroes[2].health = 0;
     Game.encounter(0);
-    Game.waitFor(() -> Game.hurt(canvas.heroes));
+    Game.waitFor(() -> canvas.heroes[0].health < canvas.heroes[0].maxHealth);
     assertTrue(Game.fight(60000));
     assertEquals(2, canvas.scene);
     assertTrue(canvas.enemies[0].dead);
@@ -23,9 +26,10 @@ public class BattleTest {
   @Test
   public void defeatReturnsToTheTitle() {
     GameCanvas canvas = Game.newGame();
-    for (int i = 0; i < 3; i++) {
-      canvas.heroes[i].health = 1;
-    }
+    // heroes 1 and 2 fall as the battle begins, so they cannot win it; a foe's first strike on hero 0 loses it
+    canvas.heroes[0].health = 1;
+    canvas.heroes[1].health = 0;
+    canvas.heroes[2].health = 0;
     Game.encounter(1);
     Game.waitFor(() -> canvas.scene != 3);
     assertEquals(1, canvas.scene);
@@ -44,12 +48,13 @@ public class BattleTest {
 
   @Test
   public void everyBossFightsAFewHundredTicks() {
-    GameCanvas canvas = Game.newGame();
     for (int boss = 3; boss <= 6; boss++) {
+      // a new game for each, so that the game thread starts the boss battle from the map, as in play
+      GameCanvas canvas = Game.newGame();
       for (int i = 0; i < 3; i++) {
         canvas.heroes[i].health = canvas.heroes[i].maxHealth = 5000;
       }
-      canvas.startBattle(boss);
+      Game.encounter(boss);
       assertEquals(boss + 5, canvas.foes[0].type);
       assertTrue("boss " + (boss + 5), Game.fight(20000));
     }

@@ -27,10 +27,18 @@ final class Game {
   static GameCanvas newGame() {
     start();
     waitFor(() -> canvas.scene != 0);
-    canvas.showTitle();
+    title();
     press(Canvas.FIRE);
     waitFor(() -> canvas.scene == 2);
     return canvas;
+  }
+
+  // the title, shown from the test thread, and again while a tick that was under way leaves another scene
+  static void title() {
+    do {
+      canvas.showTitle();
+      tick();
+    } while (canvas.scene != 1);
   }
 
   static void waitFor(BooleanSupplier condition) {
@@ -50,14 +58,20 @@ final class Game {
     }
   }
 
-  // a key press as the phone sends it: a Canvas game action or a key code such as KEY_STAR
+  // a key press as the phone sends it: a Canvas game action or a key code such as KEY_STAR; over when the
+  // tick that took it has ended
   static void press(int action) {
     int code = action < 35 ? canvas.getKeyCode(action) : action;
     canvas.keyPressed(code);
     waitFor(() -> canvas.key == 0);
     canvas.keyReleased(code);
-    // the tick that took the key ends
-    sleep(20);
+    tick();
+  }
+
+  // the next tick takes KEY_NUM0, a key that no scene uses: by then the tick before it has ended
+  static void tick() {
+    canvas.keyPressed(Canvas.KEY_NUM0);
+    waitFor(() -> canvas.key == 0);
   }
 
   // presses the same key n times
@@ -67,11 +81,13 @@ final class Game {
     }
   }
 
-  // the map hero walks n tiles, one tap each
+  // the map hero walks n tiles, one tap each; a step is over when a tick that has ended finished it
   static void walk(int action, int n) {
     for (int i = 0; i < n; i++) {
       press(action);
-      waitFor(() -> !canvas.player.directionSet);
+      do {
+        tick();
+      } while (canvas.player.directionSet);
     }
   }
 
@@ -83,12 +99,15 @@ final class Game {
     return (canvas.player.collisionX(1) + canvas.map.cameraX) / 16;
   }
 
-  // map enemy i moves onto the hero: the encounter, then its battle
+  // map enemy i moves onto the hero: the encounter, then its battle; it is put back on him at each poll, since
+  // the game thread may move it as it is put there, and an enemy of type 69 jumps off when it touches him
   static void encounter(int i) {
     Enemy enemy = canvas.enemies[i];
-    enemy.posX = canvas.player.collisionX(2) + canvas.map.cameraX;
-    enemy.posY = canvas.player.collisionY(2) + canvas.map.cameraY;
-    waitFor(() -> canvas.encounter == i || canvas.scene == 3);
+    waitFor(() -> {
+      enemy.posX = canvas.player.collisionX(2) + canvas.map.cameraX;
+      enemy.posY = canvas.player.collisionY(2) + canvas.map.cameraY;
+      return canvas.encounter == i || canvas.scene == 3;
+    });
     waitFor(() -> canvas.scene == 3);
   }
 

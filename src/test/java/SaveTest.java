@@ -43,7 +43,7 @@ public class SaveTest {
     Game.press(Canvas.FIRE);
     int[] saved = state(canvas);
     assertEquals(2, saved[8]);
-    canvas.showTitle();
+    Game.title();
     assertArrayEquals(new String[] {"New game", "Continue", "Exit"}, canvas.menu);
     Game.press(Canvas.DOWN);
     Game.press(Canvas.FIRE);
