@@ -73,6 +73,8 @@ public final class SaveStore
     }
     
     public final void save() {
+        this.intIndex = 0;
+        this.byteIndex = 0;
         final ByteArrayOutputStream baos1 = new ByteArrayOutputStream();
         final DataOutputStream dos1 = new DataOutputStream(baos1);
         try {
@@ -104,6 +106,8 @@ public final class SaveStore
     }
     
     public final void load() {
+        this.intIndex = 0;
+        this.byteIndex = 0;
         try {
             this.store = RecordStore.openRecordStore(this.storeName, true);
         }

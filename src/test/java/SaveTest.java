@@ -51,4 +51,22 @@ public class SaveTest {
     assertArrayEquals(saved, state(canvas));
     assertTrue(canvas.enemies[0].dead);
   }
+
+  @Test
+  public void aStoreSavesASecondTimeAndReadsBackWhatItSaved() {
+    Game.start();
+    SaveStore store = new SaveStore("store");
+    store.allocate(2, 1, 0, 1, 1, 0);
+    store.writeIntArray(new int[] {3, 4});
+    store.writeByte((byte) 5);
+    store.save();
+    store.writeIntArray(new int[] {6, 7});
+    store.writeByte((byte) 8);
+    store.save();
+    assertArrayEquals(new int[] {6, 7}, store.readIntArray());
+    assertEquals(8, store.readByte());
+    store.load();
+    assertArrayEquals(new int[] {6, 7}, store.readIntArray());
+    assertEquals(8, store.readByte());
+  }
 }
