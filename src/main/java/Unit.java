@@ -307,7 +307,7 @@ public final class Unit extends Sprite {
                   knockbackType = 6;
                 } else if (type != 4 && type != 7) {
                   if (type == 1) {
-                    byte maxSkill = 0;
+                    byte maxSkill = 6;
                     if (level / 4 < 7) {
                       maxSkill = (byte) (level / 4);
                     }
@@ -367,7 +367,7 @@ public final class Unit extends Sprite {
                           break;
                         }
                         byte slotIndex = (byte) randomRange(0, 2);
-                        if (skillSlots[slotIndex] != -1 && morale >= skillSlots[slotIndex] && !effectActive) {
+                        if (skillSlots[slotIndex] != -1 && morale >= skillCosts[skillSlots[slotIndex]] && !effectActive) {
                           skill = skillSlots[slotIndex];
                           casting = true;
                           morale -= skillCosts[skill];
@@ -478,7 +478,7 @@ public final class Unit extends Sprite {
                             }
                           }
                         }
-                        if (skillSlots[slotIndex] != -1 && morale >= skillSlots[slotIndex]) {
+                        if (skillSlots[slotIndex] != -1 && morale >= skillCosts[skillSlots[slotIndex]]) {
                           skill = skillSlots[slotIndex];
                           casting = true;
                           morale -= skillCosts[skill];

@@ -85,4 +85,40 @@ public class PartyTest {
     Game.encounter(0);
     Game.waitFor(() -> canvas.heroes[1].morale < canvas.heroes[1].maxMorale);
   }
+
+  @Test
+  public void aSlottedSkillIsCastOnlyWhenMoraleCoversItsCost() {
+    GameCanvas canvas = Game.newGame();
+    // morale 12 and 18 is above the skills' numbers but below their costs, 22 and 20
+    Unit archer = canvas.heroes[1];
+    archer.tactic = 3;
+    archer.skillSlots = new byte[] {6, 6, 6};
+    Unit healer = canvas.heroes[2];
+    healer.tactic = 3;
+    healer.skillSlots = new byte[] {3, 3, 3};
+    healer.health = 50;
+    Game.encounter(0);
+    // the healer has chosen when it aims its heal at itself, the archer when he strikes plainly
+    Game.waitFor(() -> {
+      Game.tick();
+      assertEquals(archer.maxMorale, archer.morale);
+      assertEquals(healer.maxMorale, healer.morale);
+      return healer.skillTarget == 2 && archer.state == 6;
+    });
+  }
+
+  @Test
+  public void anArcherOfLevel28PicksAmongAllHisSkills() {
+    GameCanvas canvas = Game.newGame();
+    Unit archer = canvas.heroes[1];
+    archer.tactic = 2;
+    archer.level = 28;
+    archer.maxMorale = 1000;
+    archer.morale = 1000;
+    Game.encounter(0);
+    Game.waitFor(() -> {
+      Game.tick();
+      return archer.skill > 0 && archer.skill < 7;
+    });
+  }
 }
