@@ -81,7 +81,7 @@ public final class StringTable
         this.values = null;
         try {
             final byte[] header = new byte[headerLen];
-            dis.read(header);
+            dis.readFully(header);
             final String headerStr = new String(header, "UTF-8");
             StringBuffer buf = new StringBuffer();
             int firstCommaIdx = 0;
@@ -110,7 +110,7 @@ public final class StringTable
             final InputStream st2 = this.getClass().getResourceAsStream("/" + filename);
             DataInputStream dis2 = new DataInputStream(st2);
             final byte[] allBytes = new byte[firstCommaIdx + secondCommaIdx + 2 + contentStart];
-            dis2.read(allBytes);
+            dis2.readFully(allBytes);
             final String allStr = new String(allBytes, "UTF-8");
             StringBuffer strBuf = new StringBuffer();
             this.count = Integer.parseInt(allStr.substring(firstCommaIdx + 1, firstCommaIdx + secondCommaIdx + 1));

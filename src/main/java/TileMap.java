@@ -54,8 +54,8 @@ public final class TileMap {
    }
 
    private void renderTiles() {
-      this.maxScrollX = this.mapCols * this.tileSize - this.screenWidth;
-      this.maxScrollY = this.mapRows * this.tileSize - this.screenHeight;
+      this.maxScrollX = Math.max(0, this.mapCols * this.tileSize - this.screenWidth);
+      this.maxScrollY = Math.max(0, this.mapRows * this.tileSize - this.screenHeight);
       int y = 0;
       int offsetX = 0;
       int offsetY = 0;
@@ -350,11 +350,11 @@ public final class TileMap {
          InputStream input = this.getClass().getResourceAsStream(new StringBuffer().append("/").append(name).toString());
          DataInputStream stream = new DataInputStream(input);
          byte[] header = new byte[2];
-         stream.read(header);
+         stream.readFully(header);
          this.mapCols = header[0];
          this.mapRows = header[1];
          byte[] data = new byte[this.mapRows * this.mapCols * layers + 2];
-         stream.read(data, 2, this.mapRows * this.mapCols * layers);
+         stream.readFully(data, 2, this.mapRows * this.mapCols * layers);
          this.tiles = new byte[layers][this.mapRows][this.mapCols];
 
          for(byte layerIndex = 0; layerIndex < layers; ++layerIndex) {
