@@ -90,7 +90,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  protected void keyPressed(int keyCode) {
+  protected synchronized void keyPressed(int keyCode) {
     this.key = keyCode;
     int action = this.action(keyCode);
     if (action == UP || action == DOWN || action == LEFT || action == RIGHT) {
@@ -113,8 +113,11 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private void tick() {
-    int pressed = this.key;
-    this.key = 0;
+    int pressed;
+    synchronized (this) {
+      pressed = this.key;
+      this.key = 0;
+    }
     switch (this.scene) {
       case LOADING:
         if (!this.taskStarted) {

@@ -17,6 +17,8 @@ public final class GameMIDlet extends MIDlet {
   }
 
   protected void destroyApp(boolean unconditional) {
-    this.canvas.closeMusic();
+    if (this.canvas != null) {
+      this.canvas.closeMusic();
+    }
   }
 }

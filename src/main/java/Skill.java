@@ -144,7 +144,7 @@ public final class Skill {
             break;
          case 10:
             this.stats[5] = (this.level - 1) * 21 + this.slot;
-            this.stats[3] = (this.level + this.level + this.slot / 2 * this.level + (this.level - 1 << 1) << 1) / 3;
+            this.stats[3] = (this.level * this.level + this.slot / 2 * this.level + (this.level - 1 << 1) << 1) / 3;
             this.stats[2] = (this.level * this.level + this.slot / 2 * this.level + (this.level - 1 << 1)) / 2;
             break;
          case 11:
