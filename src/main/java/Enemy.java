@@ -60,138 +60,132 @@ public final class Enemy extends Sprite
         this.nextFrame();
         this.paint(g, this.posX - tileMap.cameraX, this.posY - tileMap.cameraY, image);
         if (this.type > 0 && this.type < 5) {
-            final TileMap tm = tileMap;
-            final Player2 p = player;
-            final Enemy e = this;
-            if (!e.reversing) {
-                if (!e.canMove(p, tm)) {
-                    if (e.type == 1) {
-                        e.facing = 1;
-                        e.posY += 2;
+            if (!this.reversing) {
+                if (!this.canMove(player, tileMap)) {
+                    if (this.type == 1) {
+                        this.facing = 1;
+                        this.posY += 2;
                     }
-                    else if (e.type == 2) {
-                        e.facing = 5;
-                        e.posX += 2;
+                    else if (this.type == 2) {
+                        this.facing = 5;
+                        this.posX += 2;
                     }
-                    else if (e.type == 3) {
-                        e.facing = 1;
-                        e.posX -= 4;
+                    else if (this.type == 3) {
+                        this.facing = 1;
+                        this.posX -= 4;
                     }
-                    else if (e.type == 4) {
-                        e.facing = 1;
-                        e.posY += 4;
+                    else if (this.type == 4) {
+                        this.facing = 1;
+                        this.posY += 4;
                     }
-                    ++e.moveCounter;
+                    ++this.moveCounter;
                 }
-                if (e.moveCounter > 90) {
-                    e.reversing = true;
+                if (this.moveCounter > 90) {
+                    this.reversing = true;
                 }
             }
             else {
-                if (!e.canMove(p, tm)) {
-                    if (e.type == 1) {
-                        e.facing = 3;
-                        e.posY -= 2;
+                if (!this.canMove(player, tileMap)) {
+                    if (this.type == 1) {
+                        this.facing = 3;
+                        this.posY -= 2;
                     }
-                    else if (e.type == 2) {
-                        e.facing = 6;
-                        e.posX -= 2;
+                    else if (this.type == 2) {
+                        this.facing = 6;
+                        this.posX -= 2;
                     }
-                    else if (e.type == 3) {
-                        e.facing = 3;
-                        e.posX += 4;
+                    else if (this.type == 3) {
+                        this.facing = 3;
+                        this.posX += 4;
                     }
-                    else if (e.type == 4) {
-                        e.facing = 3;
-                        e.posY -= 4;
+                    else if (this.type == 4) {
+                        this.facing = 3;
+                        this.posY -= 4;
                     }
-                    --e.moveCounter;
+                    --this.moveCounter;
                 }
-                if (e.moveCounter == 0) {
-                    e.reversing = false;
+                if (this.moveCounter == 0) {
+                    this.reversing = false;
                 }
             }
-            if ((e.type == 1 || e.type == 2) && e.canMove(p, tm)) {
-                switch (p.direction) {
+            if ((this.type == 1 || this.type == 2) && this.canMove(player, tileMap)) {
+                switch (player.direction) {
                     case 0: {
-                        e.facing = 2;
+                        this.facing = 2;
                         break;
                     }
                     case 4: {
-                        e.facing = 4;
+                        this.facing = 4;
                         break;
                     }
                     case 6:
                     case 2: {
-                        e.facing = 0;
+                        this.facing = 0;
                         break;
                     }
                 }
             }
-            if ((e.type == 3 || e.type == 4) && e.canMove(p, tm)) {
-                switch (p.direction) {
+            if ((this.type == 3 || this.type == 4) && this.canMove(player, tileMap)) {
+                switch (player.direction) {
                     case 0:
                     case 6: {
-                        e.facing = 0;
+                        this.facing = 0;
                         break;
                     }
                     case 4:
                     case 2: {
-                        e.facing = 2;
+                        this.facing = 2;
                         break;
                     }
                 }
             }
         }
         if (this.type == 69) {
-            final TileMap tm2 = tileMap;
-            final Player2 p2 = player;
-            final Enemy e2 = this;
-            ++e2.animTimer;
-            if (e2.animTimer > 120) {
-                e2.animTimer = 0;
+            ++this.animTimer;
+            if (this.animTimer > 120) {
+                this.animTimer = 0;
             }
-            if (e2.attackState != -1) {
-                if (e2.attackState == 0) {
-                    e2.facing = 2;
+            if (this.attackState != -1) {
+                if (this.attackState == 0) {
+                    this.facing = 2;
                 }
-                else if (e2.attackState == 1) {
-                    e2.facing = 4;
+                else if (this.attackState == 1) {
+                    this.facing = 4;
                 }
                 else {
-                    ++e2.attackTimer;
-                    if (e2.attackTimer > 100) {
-                        e2.attackTimer = 0;
-                        e2.posX = e2.spawnX;
-                        e2.posY = e2.spawnY;
-                        e2.attackState = -1;
-                        e2.facing = (byte)(e2.startFrame % 2);
+                    ++this.attackTimer;
+                    if (this.attackTimer > 100) {
+                        this.attackTimer = 0;
+                        this.posX = this.spawnX;
+                        this.posY = this.spawnY;
+                        this.attackState = -1;
+                        this.facing = (byte)(this.startFrame % 2);
                     }
-                    if (e2.facing == 6) {
-                        e2.posX -= 16;
-                        e2.posY -= 16;
+                    if (this.facing == 6) {
+                        this.posX -= 16;
+                        this.posY -= 16;
                     }
                     else {
-                        e2.posX += 16;
-                        e2.posY -= 16;
+                        this.posX += 16;
+                        this.posY -= 16;
                     }
                 }
             }
-            if (e2.canMove(p2, tm2)) {
-                if (e2.attackState == 0) {
-                    e2.facing = 6;
-                    e2.posX -= 16;
-                    e2.posY -= 16;
+            if (this.canMove(player, tileMap)) {
+                if (this.attackState == 0) {
+                    this.facing = 6;
+                    this.posX -= 16;
+                    this.posY -= 16;
                 }
                 else {
-                    e2.facing = 7;
-                    e2.posX += 16;
-                    e2.posY -= 16;
+                    this.facing = 7;
+                    this.posX += 16;
+                    this.posY -= 16;
                 }
-                e2.attackState = 3;
+                this.attackState = 3;
             }
-            if (e2.animTimer % (25 + (e2.startFrame + 1 << 1)) == 0 && e2.attackTimer == 0) {
-                e2.attackState = (byte)e2.randomInt(0, 1);
+            if (this.animTimer % (25 + (this.startFrame + 1 << 1)) == 0 && this.attackTimer == 0) {
+                this.attackState = (byte)this.randomInt(0, 1);
             }
         }
     }
@@ -199,8 +193,7 @@ public final class Enemy extends Sprite
     public final void drawEffect(final Graphics g, final Pickup pickup, final TileMap tileMap, final boolean dead2) {
         if (this.hitTimer != 0) {
             pickup.draw(g, tileMap, this.posX, this.posY - 16, true);
-            final Pickup pickup2 = pickup;
-            pickup2.nextFrame();
+            pickup.nextFrame();
         }
         if (this.hitTimer != 0 && pickup.isLastFrame()) {
             this.hitTimer = 0;
