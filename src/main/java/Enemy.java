@@ -61,7 +61,7 @@ public final class Enemy extends Sprite
         this.paint(g, this.posX - tileMap.cameraX, this.posY - tileMap.cameraY, image);
         if (this.type > 0 && this.type < 5) {
             if (!this.reversing) {
-                if (!this.canMove(player, tileMap)) {
+                if (!this.touchesPlayer(player, tileMap)) {
                     if (this.type == 1) {
                         this.facing = 1;
                         this.posY += 2;
@@ -85,7 +85,7 @@ public final class Enemy extends Sprite
                 }
             }
             else {
-                if (!this.canMove(player, tileMap)) {
+                if (!this.touchesPlayer(player, tileMap)) {
                     if (this.type == 1) {
                         this.facing = 3;
                         this.posY -= 2;
@@ -108,7 +108,7 @@ public final class Enemy extends Sprite
                     this.reversing = false;
                 }
             }
-            if ((this.type == 1 || this.type == 2) && this.canMove(player, tileMap)) {
+            if ((this.type == 1 || this.type == 2) && this.touchesPlayer(player, tileMap)) {
                 switch (player.direction) {
                     case 0: {
                         this.facing = 2;
@@ -125,7 +125,7 @@ public final class Enemy extends Sprite
                     }
                 }
             }
-            if ((this.type == 3 || this.type == 4) && this.canMove(player, tileMap)) {
+            if ((this.type == 3 || this.type == 4) && this.touchesPlayer(player, tileMap)) {
                 switch (player.direction) {
                     case 0:
                     case 6: {
@@ -171,7 +171,7 @@ public final class Enemy extends Sprite
                     }
                 }
             }
-            if (this.canMove(player, tileMap)) {
+            if (this.touchesPlayer(player, tileMap)) {
                 if (this.attackState == 0) {
                     this.facing = 6;
                     this.posX -= 16;
@@ -300,7 +300,7 @@ public final class Enemy extends Sprite
         return 0;
     }
     
-    public final boolean canMove(final Player2 player, final TileMap tileMap) {
+    public final boolean touchesPlayer(final Player2 player, final TileMap tileMap) {
         if (this.cooldown > 0) {
             --this.cooldown;
         }

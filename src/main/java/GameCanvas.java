@@ -309,7 +309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     this.player.move(this.map, true);
     for (int i = 0; i < this.enemies.length; i++) {
-      if (this.enemies[i].canMove(this.player, this.map) && this.encounter < 0) {
+      if (this.enemies[i].touchesPlayer(this.player, this.map) && this.encounter < 0) {
         this.encounter = i;
         this.enemies[i].hitTimer = 1;
         this.player.nextDirection = 0;
