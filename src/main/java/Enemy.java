@@ -271,8 +271,8 @@ public final class Enemy extends Sprite
     }
     
     private int tileAt(final TileMap tileMap, final int n) {
-        this.tileRow = this.collisionY(1) / 16;
-        this.tileCol = this.collisionX(1) / 16;
+        this.tileRow = this.collisionY(1) / tileMap.tileSize;
+        this.tileCol = this.collisionX(1) / tileMap.tileSize;
         // Cases fall through: when a neighbour is out of range the next direction is tried
         switch (this.aiMode) {
             case 0: {

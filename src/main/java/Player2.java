@@ -7,8 +7,8 @@ public final class Player2 extends Sprite {
   boolean paused;
   byte frameIndex;
   boolean directionSet;
-  private int tileY;
-  private int tileX;
+  private int tileCol;
+  private int tileRow;
   private byte savedDirection;
   byte direction;
   byte nextDirection;
@@ -25,12 +25,12 @@ public final class Player2 extends Sprite {
   public final void draw(Graphics graphics, TileMap tilemap, byte yOffset, Image scaledSprite) {
     if (!this.paused) {
       if (tilemap.tiles.length == 3) {
-        this.tileX = (collisionY(1) + tilemap.cameraY) / 16;
-        this.tileY = (collisionX(1) + tilemap.cameraX) / 16;
+        this.tileRow = (collisionY(1) + tilemap.cameraY) / tilemap.tileSize;
+        this.tileCol = (collisionX(1) + tilemap.cameraX) / tilemap.tileSize;
       }
 
       // No shadow over a non-empty tile of the third layer
-      if (tilemap.tiles.length != 3 || tilemap.tiles[2][this.tileX][this.tileY] == 0) {
+      if (tilemap.tiles.length != 3 || tilemap.tiles[2][this.tileRow][this.tileCol] == 0) {
         graphics.setColor(75, 77, 82);
         if (collisionWidth(0) > 5) {
           graphics.fillArc(collisionX(0), collisionY(0), collisionWidth(0), collisionHeight(0), 0, 360);
@@ -92,29 +92,29 @@ public final class Player2 extends Sprite {
   }
 
   public final int neighborTile(TileMap tilemap, int side) {
-    this.tileX = (collisionY(1) + tilemap.cameraY) / 16;
-    this.tileY = (collisionX(1) + tilemap.cameraX) / 16;
+    this.tileRow = (collisionY(1) + tilemap.cameraY) / tilemap.tileSize;
+    this.tileCol = (collisionX(1) + tilemap.cameraX) / tilemap.tileSize;
     // At the map edge the check falls through to the next side
     switch (this.direction) {
       case 2:
       case 3:
-        if (this.tileX > 0) {
-          return tilemap.tiles[1][this.tileX - 1][this.tileY];
+        if (this.tileRow > 0) {
+          return tilemap.tiles[1][this.tileRow - 1][this.tileCol];
         }
       case 0:
       case 1:
-        if (this.tileX < tilemap.mapRows - 1) {
-          return tilemap.tiles[1][this.tileX + 1][this.tileY];
+        if (this.tileRow < tilemap.mapRows - 1) {
+          return tilemap.tiles[1][this.tileRow + 1][this.tileCol];
         }
       case 4:
       case 5:
-        if (this.tileY > 0) {
-          return tilemap.tiles[1][this.tileX][this.tileY - 1];
+        if (this.tileCol > 0) {
+          return tilemap.tiles[1][this.tileRow][this.tileCol - 1];
         }
       case 6:
       case 7:
-        if (this.tileY < tilemap.mapCols - 1) {
-          return tilemap.tiles[1][this.tileX][this.tileY + 1];
+        if (this.tileCol < tilemap.mapCols - 1) {
+          return tilemap.tiles[1][this.tileRow][this.tileCol + 1];
         }
         break;
       default:
@@ -126,8 +126,8 @@ public final class Player2 extends Sprite {
 
   public final void move(TileMap tilemap, boolean onMap) {
     if (!this.paused) {
-      this.tileX = (collisionY(1) + tilemap.cameraY) / 16;
-      this.tileY = (collisionX(1) + tilemap.cameraX) / 16;
+      this.tileRow = (collisionY(1) + tilemap.cameraY) / tilemap.tileSize;
+      this.tileCol = (collisionX(1) + tilemap.cameraX) / tilemap.tileSize;
       switch (this.nextDirection) {
         case 0:
           if (this.direction == 100) {
@@ -135,7 +135,7 @@ public final class Player2 extends Sprite {
           }
           break;
         case 1:
-          if (this.tileX > 2 && tilemap.tiles[1][this.tileX - 1][this.tileY] != 1 || !onMap) {
+          if (this.tileRow > 2 && tilemap.tiles[1][this.tileRow - 1][this.tileCol] != 1 || !onMap) {
             if (!this.directionSet) {
               this.direction = 3;
               this.directionSet = true;
@@ -145,7 +145,7 @@ public final class Player2 extends Sprite {
           }
           break;
         case 2:
-          if (this.tileX < tilemap.mapRows - 1 && tilemap.tiles[1][this.tileX + 1][this.tileY] != 1
+          if (this.tileRow < tilemap.mapRows - 1 && tilemap.tiles[1][this.tileRow + 1][this.tileCol] != 1
               || !onMap) {
             if (!this.directionSet) {
               this.direction = 1;
@@ -156,7 +156,7 @@ public final class Player2 extends Sprite {
           }
           break;
         case 3:
-          if (this.tileY > 0 && tilemap.tiles[1][this.tileX][this.tileY - 1] != 1 || !onMap) {
+          if (this.tileCol > 0 && tilemap.tiles[1][this.tileRow][this.tileCol - 1] != 1 || !onMap) {
             if (!this.directionSet) {
               this.direction = 5;
               this.directionSet = true;
@@ -166,7 +166,7 @@ public final class Player2 extends Sprite {
           }
           break;
         case 4:
-          if (this.tileY < tilemap.mapCols - 1 && tilemap.tiles[1][this.tileX][this.tileY + 1] != 1
+          if (this.tileCol < tilemap.mapCols - 1 && tilemap.tiles[1][this.tileRow][this.tileCol + 1] != 1
               || !onMap) {
             if (!this.directionSet) {
               this.direction = 7;
