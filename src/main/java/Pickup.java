@@ -9,9 +9,9 @@ public final class Pickup extends Sprite {
     super(resourceName, sprite);
   }
 
-  public final void draw(Graphics graphics, TileMap tilemap, int screenX, int screenY, boolean shadow) {
-    this.posX = screenX;
-    this.posY = screenY;
+  public final void draw(Graphics graphics, TileMap tilemap, int x, int y, boolean shadow) {
+    this.posX = x;
+    this.posY = y;
     graphics.setColor(35, 37, 42);
     if (this.getCollisionBoxCount() > 0 && shadow && this.collisionWidth(0) > 5) {
       graphics.fillArc(
@@ -25,7 +25,7 @@ public final class Pickup extends Sprite {
     }
 
     this.setSequence(this.animation);
-    this.paint(graphics, screenX - tilemap.cameraX, screenY - tilemap.cameraY, null);
+    this.paint(graphics, x - tilemap.cameraX, y - tilemap.cameraY, null);
   }
 
   public final void update() {
