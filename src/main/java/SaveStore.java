@@ -63,8 +63,7 @@ public final class SaveStore
     
     private byte[] readRecord() {
         try {
-            final byte[] bt = this.store.getRecord(1);
-            return bt;
+            return this.store.getRecord(1);
         }
         catch (Exception e) {
             System.out.println("getRecord" + e);
@@ -75,10 +74,10 @@ public final class SaveStore
     public final void save() {
         this.intIndex = 0;
         this.byteIndex = 0;
-        final ByteArrayOutputStream baos1 = new ByteArrayOutputStream();
-        final DataOutputStream dos1 = new DataOutputStream(baos1);
+        final ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        final DataOutputStream dos = new DataOutputStream(baos);
         try {
-            this.writeAll(dos1);
+            this.writeAll(dos);
         }
         catch (Exception ex) {
             System.out.println("写数据");
@@ -86,17 +85,16 @@ public final class SaveStore
         try {
             this.store = RecordStore.openRecordStore(this.storeName, true);
         }
-        catch (Exception ex2) {
-            System.out.println("开启数据" + ex2);
+        catch (Exception ex) {
+            System.out.println("开启数据" + ex);
         }
-        final byte[] bt = baos1.toByteArray();
-        final SaveStore w = this;
+        final byte[] bt = baos.toByteArray();
         try {
-            if (w.isEmpty()) {
-                w.store.addRecord(bt, 0, bt.length);
+            if (this.isEmpty()) {
+                this.store.addRecord(bt, 0, bt.length);
             }
             else {
-                w.store.setRecord(1, bt, 0, bt.length);
+                this.store.setRecord(1, bt, 0, bt.length);
             }
         }
         catch (Exception e) {
@@ -121,7 +119,7 @@ public final class SaveStore
             try {
                 this.readAll(d);
             }
-            catch (Exception ex2) {
+            catch (Exception ex) {
                 System.out.println("读数据");
             }
         }
