@@ -40,17 +40,17 @@ public final class TileMap {
       this.margin = 32;
 
       int size;
-      for(size = 0; size < this.screenWidth; size += 16) {
+      for(size = 0; size < this.screenWidth; size += this.tileSize) {
       }
 
       this.paddedWidth = this.margin + size;
 
-      for(size = 0; size < this.screenHeight; size += 16) {
+      for(size = 0; size < this.screenHeight; size += this.tileSize) {
       }
 
       this.paddedHeight = this.margin + size;
-      this.viewCols = this.paddedWidth / 16;
-      this.viewRows = this.paddedHeight / 16;
+      this.viewCols = this.paddedWidth / this.tileSize;
+      this.viewRows = this.paddedHeight / this.tileSize;
    }
 
    private void renderTiles() {
@@ -87,9 +87,9 @@ public final class TileMap {
       int firstHeight = this.paddedHeight - srcY;
       g.setClip(0, 0, this.screenWidth, this.screenHeight);
       drawTransformed(g, this.buffer, srcX, srcY, firstWidth, firstHeight, 0, 0, 0, 0);
-      drawTransformed(g, this.buffer, 0, srcY, this.screenWidth - firstWidth, firstHeight, 0, 0 + firstWidth, 0, 0);
-      drawTransformed(g, this.buffer, srcX, 0, firstWidth, this.screenHeight - firstHeight, 0, 0, 0 + firstHeight, 0);
-      drawTransformed(g, this.buffer, 0, 0, this.screenWidth - firstWidth, this.screenHeight - firstHeight, 0, 0 + firstWidth, 0 + firstHeight, 0);
+      drawTransformed(g, this.buffer, 0, srcY, this.screenWidth - firstWidth, firstHeight, 0, firstWidth, 0, 0);
+      drawTransformed(g, this.buffer, srcX, 0, firstWidth, this.screenHeight - firstHeight, 0, 0, firstHeight, 0);
+      drawTransformed(g, this.buffer, 0, 0, this.screenWidth - firstWidth, this.screenHeight - firstHeight, 0, firstWidth, firstHeight, 0);
    }
 
    private void scrollBy(int dx, int dy) {
@@ -163,7 +163,7 @@ public final class TileMap {
          int imageHeight = image.getHeight();
          switch(mode) {
          case 0:
-            g.drawImage(image, destX - srcX, destY - srcY, 20);
+            g.drawImage(image, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT);
             g.setClip(clipX, clipY, clipWidth, clipHeight);
             return;
          case 1:
@@ -253,7 +253,7 @@ public final class TileMap {
                }
 
                g.setClip(startX + column, startY + row, 1, 1);
-               g.drawImage(image, startX + column - pixelX, startY + row - pixelY, 20);
+               g.drawImage(image, startX + column - pixelX, startY + row - pixelY, Graphics.TOP | Graphics.LEFT);
             }
          }
 
@@ -340,7 +340,6 @@ public final class TileMap {
    }
 
    public final void loadMap(String name, Image tileImage, int layers, boolean prerender) {
-      Object resource = null;
       this.mapRows = 0;
       this.mapCols = 0;
       this.tiles = null;
@@ -425,7 +424,7 @@ public final class TileMap {
 
       switch(this.moveState) {
       case 10:
-         if (this.cameraY > 0 + edge) {
+         if (this.cameraY > edge) {
             this.cameraY -= step;
          }
 
@@ -439,7 +438,7 @@ public final class TileMap {
          this.scrollBy(0, step);
          break;
       case 30:
-         if (this.cameraX > 0 + edge) {
+         if (this.cameraX > edge) {
             this.cameraX -= step;
          }
 
