@@ -1096,11 +1096,11 @@ public final class Unit extends Sprite {
         return;
       }
       if (!isDead()) {
-        startRangeAttack(opponents, hitEffect, allies, tileMap);
+        takeHits(opponents, hitEffect, allies, tileMap);
       }
     }
     if (type < 8) {
-      checkBaseDefeat(opponents);
+      checkDefeat(opponents);
     } else if (effectActive && type != 10) {
       if (frozen) {
         effect.update();
@@ -1855,7 +1855,7 @@ public final class Unit extends Sprite {
     }
   }
 
-  private void startAction(Unit unit) {
+  private void reactTo(Unit unit) {
     if (reactPending) {
       switch (unit.type) {
         case 0:
@@ -1960,7 +1960,7 @@ public final class Unit extends Sprite {
     return -1;
   }
 
-  private byte findTargetIndex(Unit[] units) {
+  private byte findEffectAttacker(Unit[] units) {
     for (byte i = 0; i < units.length; i++) {
       if (units[i] != null && !units[i].dead
          && units[i].health > 0 && units[i].effectActive
@@ -1985,7 +1985,7 @@ public final class Unit extends Sprite {
     return -1;
   }
 
-  private void startRangeAttack(Unit[] opponents, Pickup hitEffect, Unit[] allies,
+  private void takeHits(Unit[] opponents, Pickup hitEffect, Unit[] allies,
              TileMap tileMap) {
     for (byte i = 0; i < opponents.length; i++) {
       if (opponents[i] != null && !opponents[i].dead
@@ -1996,36 +1996,36 @@ public final class Unit extends Sprite {
            && opponents[i].state != 3
            || opponents[i].effectActive
               && opponents[i].effect != null
-              && findTargetIndex(opponents) != -1)) {
+              && findEffectAttacker(opponents) != -1)) {
         hitPending = true;
       }
     }
     byte attacker;
     if ((attacker = findAttacker(opponents)) != -1
-       || findTargetIndex(opponents) != -1) {
+       || findEffectAttacker(opponents) != -1) {
       if (hitPending) {
         byte source = 0;
         if (attacker != -1) {
           source = attacker;
         }
-        if (findTargetIndex(opponents) != -1) {
-          source = findTargetIndex(opponents);
+        if (findEffectAttacker(opponents) != -1) {
+          source = findEffectAttacker(opponents);
         }
-        damage = randomRange(getAttackRange(opponents[source])[0], getAttackRange(opponents[source])[1]);
+        damage = randomRange(getDamageRange(opponents[source])[0], getDamageRange(opponents[source])[1]);
         hitRoll = (byte) randomRange(1, 100);
-        health -= computeAttackCost(damage, hitRoll, opponents[source]);
+        health -= computeDamage(damage, hitRoll, opponents[source]);
         if (type > 2
            && GameCanvas.animTimer < 28
-           && computeAttackCost(damage, hitRoll, opponents[source]) != 0) {
+           && computeDamage(damage, hitRoll, opponents[source]) != 0) {
           GameCanvas.animTimer = 30;
         }
         airTimer = 0;
         airDelay = 4;
         if (findFreeSlot() != -1) {
-          damageValues[findFreeSlot()] = computeAttackCost(damage, hitRoll, opponents[source]);
+          damageValues[findFreeSlot()] = computeDamage(damage, hitRoll, opponents[source]);
         }
         if (findFreeSlot() != -1) {
-          if (isInRange(hitRoll, opponents[source])) {
+          if (isCritical(hitRoll, opponents[source])) {
             damagePopups[findFreeSlot()][0] = 2;
           } else {
             damagePopups[findFreeSlot()][0] = 1;
@@ -2093,11 +2093,11 @@ public final class Unit extends Sprite {
       }
     }
     if (attacker != -1 && type < 8) {
-      startAction(opponents[attacker]);
-    } else if (findTargetIndex(opponents) != -1
+      reactTo(opponents[attacker]);
+    } else if (findEffectAttacker(opponents) != -1
           && opponents[0].type == 11
           && opponents[0].effect.animation == 1) {
-      startAction(opponents[0]);
+      reactTo(opponents[0]);
     }
     if (posY == groundY || type == 6) {
       if (recoilTimer > 0) {
@@ -2322,7 +2322,7 @@ public final class Unit extends Sprite {
     tileMap.move(speed + speedBonus, GameCanvas.screenWidth, GameCanvas.screenHeight, true);
   }
 
-  private void checkBaseDefeat(Unit[] units) {
+  private void checkDefeat(Unit[] units) {
     if (type < 3) {
       if (isDead()) {
         if (state != 4 && state != 5) {
@@ -2490,14 +2490,14 @@ public final class Unit extends Sprite {
   }
 
   // a roll at or below the attacker's crit chance is a critical hit
-  private static boolean isInRange(int roll, Unit attacker) {
+  private static boolean isCritical(int roll, Unit attacker) {
     if (roll <= attacker.critChance) {
       return true;
     }
     return false;
   }
 
-  private int[] getAttackRange(Unit attacker) {
+  private int[] getDamageRange(Unit attacker) {
     int[] range = new int[2];
     range[1] = 1;
     if (attacker.attack > defense / 2) {
@@ -2515,8 +2515,8 @@ public final class Unit extends Sprite {
     return range;
   }
 
-  private int computeAttackCost(int damage, int roll, Unit attacker) {
-    if (!isInRange(roll, attacker)) {
+  private int computeDamage(int damage, int roll, Unit attacker) {
+    if (!isCritical(roll, attacker)) {
       return damage;
     }
     return (attacker.attack << 1) + (attacker.attack << 1) / 10;
