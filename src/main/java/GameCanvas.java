@@ -7,8 +7,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   static int screenWidth;
   static int screenHeight;
   // x and y shakes of the battle scene
-  static int mode;
-  static int shake;
+  static int shakeX;
+  static int shakeY;
   // not 0: the battle background flashes
   static int effectMode;
   // a special skill's cut-in
@@ -19,7 +19,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   // a boss holds hero 0: the player's keys do nothing
   static boolean grabbing;
   // only the enemies update
-  static boolean paused2;
+  static boolean paused;
 
   private static final int LOADING = 0;
   private static final int TITLE = 1;
@@ -371,13 +371,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     for (int k = 0; k < this.foes.length; k++) {
       this.foes[k] = this.newUnit(this.groups[at + 1 + k * 2], this.groups[at + 2 + k * 2], k);
     }
-    mode = 0;
-    shake = 0;
+    shakeX = 0;
+    shakeY = 0;
     effectMode = 0;
     specialType = 0;
     animTimer = 0;
     grabbing = false;
-    paused2 = false;
+    paused = false;
     this.scene = BATTLE;
   }
 
@@ -402,7 +402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         hero.casting = true;
       }
     }
-    if (!paused2) {
+    if (!paused) {
       for (int i = 0; i < this.heroes.length; i++) {
         this.heroes[i].update(this.foes, this.heroes, null, i == 0 ? this.weapon : null, this.impact, this.battleMap);
       }
@@ -675,7 +675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private void paintBattle(Graphics g) {
-    g.translate(mode, shake);
+    g.translate(shakeX, shakeY);
     if (effectMode != 0) {
       g.setColor(0xFFFFFF);
       g.fillRect(0, 0, screenWidth, screenHeight);

@@ -228,13 +228,13 @@ public final class Unit extends Sprite {
             int font = 0;
             if (damagePopups[i][0] == 2 && damagePopups[i][1] < 15) {
               font = 1;
-              if (GameCanvas.mode == 0) {
-                GameCanvas.mode = 1;
+              if (GameCanvas.shakeX == 0) {
+                GameCanvas.shakeX = 1;
               } else {
-                GameCanvas.mode = 0;
+                GameCanvas.shakeX = 0;
               }
-            } else if (GameCanvas.mode != 0 && damagePopups[i][0] == 2) {
-              GameCanvas.mode = 0;
+            } else if (GameCanvas.shakeX != 0 && damagePopups[i][0] == 2) {
+              GameCanvas.shakeX = 0;
             }
             drawNumber(g, digits[font], damageValues[i],
                    posX - direction * damagePopups[i][1] - tileMap.cameraX,
@@ -1262,10 +1262,10 @@ public final class Unit extends Sprite {
       }
       if (effect.frame == 7) {
         opponents[0].liftOffset = 0;
-        GameCanvas.paused2 = true;
+        GameCanvas.paused = true;
       }
       if (effect.frame == 30) {
-        GameCanvas.paused2 = false;
+        GameCanvas.paused = false;
         opponents[0].frozen = false;
         opponents[0].knockback = true;
         opponents[0].knockbackType = 9;
@@ -1712,9 +1712,9 @@ public final class Unit extends Sprite {
               posX -= 3;
             }
             state = 6;
-            GameCanvas.shake = -1;
+            GameCanvas.shakeY = -1;
           } else {
-            GameCanvas.shake = 0;
+            GameCanvas.shakeY = 0;
             posY += 15;
             if (direction == 0) {
               posX += 5;
@@ -2120,9 +2120,9 @@ public final class Unit extends Sprite {
         if (posY == groundY || type == 10) {
           shakeStep++;
           if (shakeStep % 2 == 0) {
-            GameCanvas.shake = -1;
+            GameCanvas.shakeY = -1;
           } else {
-            GameCanvas.shake = 0;
+            GameCanvas.shakeY = 0;
           }
           if (shakeStep > 6) {
             shakeStep = 0;
@@ -2132,9 +2132,9 @@ public final class Unit extends Sprite {
       } else {
         shakeStep++;
         if (shakeStep % 2 == 0) {
-          GameCanvas.mode = -1;
+          GameCanvas.shakeX = -1;
         } else {
-          GameCanvas.mode = 0;
+          GameCanvas.shakeX = 0;
         }
         if (shakeStep > 6) {
           shakeStep = 0;
