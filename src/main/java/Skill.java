@@ -8,7 +8,7 @@ public final class Skill {
    byte variant;
    int[] stats;
    byte slot;
-   private byte[] bonusTable = new byte[]{17, 9, 12, 9, 10, 3, 1, 5, 1};
+   private byte[] variantCounts = new byte[]{17, 9, 12, 9, 10, 3, 1, 5, 1};
    boolean applied;
 
    Skill(int type, int variant, int reserved, int slot, int level) {
@@ -166,18 +166,18 @@ public final class Skill {
          }
 
          g.setClip(x, y, 8, 8);
-         g.drawImage(icons, x - (this.getSpriteIndex() % 12 << 3), y - (this.getSpriteIndex() / 12 << 3), 0);
+         g.drawImage(icons, x - (this.getIconIndex() % 12 << 3), y - (this.getIconIndex() / 12 << 3), 0);
       }
    }
 
-   private int getSpriteIndex() {
+   private int getIconIndex() {
       byte index = 0;
       if (this.type != 0) {
          for(int i = 0; i < this.type; ++i) {
             if (this.type <= 5) {
-               index = (byte)(index + this.bonusTable[i]);
+               index = (byte)(index + this.variantCounts[i]);
             } else {
-               index = (byte)(index + (this.bonusTable[i] - 6));
+               index = (byte)(index + (this.variantCounts[i] - 6));
             }
          }
       }
