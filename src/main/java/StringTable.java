@@ -122,8 +122,8 @@ public final class StringTable
                 this.values = new String[this.count];
             }
             int valIdx = 0;
-            for (int ci2 = firstCommaIdx + secondCommaIdx + 3; ci2 < allStr.length(); ++ci2) {
-                if (allStr.substring(ci2, ci2 + 1).equals("#")) {
+            for (int ci = firstCommaIdx + secondCommaIdx + 3; ci < allStr.length(); ++ci) {
+                if (allStr.substring(ci, ci + 1).equals("#")) {
                     if (hasNames) {
                         if (valIdx % 2 == 0) {
                             this.values[valIdx / 2] = strBuf.toString();
@@ -139,13 +139,13 @@ public final class StringTable
                     ++valIdx;
                 }
                 else {
-                    strBuf.append(allStr.charAt(ci2));
+                    strBuf.append(allStr.charAt(ci));
                 }
             }
             dis2.close();
         }
         catch (Exception e) {
-            System.out.println("WRONG:" + "readStr");
+            System.out.println("WRONG:readStr");
             e.printStackTrace();
         }
     }
