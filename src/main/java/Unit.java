@@ -170,7 +170,7 @@ public final class Unit extends Sprite {
 
   public final void render(Graphics g, TileMap tileMap, Pickup hitEffect,
          Image[] digits, Pickup weapon,
-         Pickup impact, Image healthBG) {
+         Pickup impact, Image image) {
     if (effect == null && weapon != null) {
       effect = weapon;
     }
@@ -190,7 +190,7 @@ public final class Unit extends Sprite {
       }
       setSequence(state);
       paint(g, posX - tileMap.cameraX,
-               posY - tileMap.cameraY + liftOffset, healthBG);
+               posY - tileMap.cameraY + liftOffset, image);
       if (hitEffectVisible && hitEffect != null) {
         if (hitEffectAnimation == 3) {
           hitEffect.animation = hitEffectAnimation;
