@@ -89,7 +89,7 @@ public class PartyTest {
   @Test
   public void aSlottedSkillIsCastOnlyWhenMoraleCoversItsCost() {
     GameCanvas canvas = Game.newGame();
-    // morale 12 and 18 is above the skills' numbers but below their costs, 22 and 20
+    // morale 12 and 18 are above the skills' numbers but below their costs, 22 and 20
     Unit archer = canvas.heroes[1];
     archer.tactic = 3;
     archer.skillSlots = new byte[] {6, 6, 6};
