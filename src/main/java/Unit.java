@@ -251,9 +251,8 @@ public final class Unit extends Sprite {
       }
     }
     if (healVisible) {
-      Image healImage = digits[2];
       healOffset += 2;
-      drawNumber(g, healImage, healAmount, posX - tileMap.cameraX,
+      drawNumber(g, digits[2], healAmount, posX - tileMap.cameraX,
                posY - healOffset, 10);
       if (healOffset > 20) {
         healOffset = 0;
@@ -276,9 +275,7 @@ public final class Unit extends Sprite {
         }
         if (type != 0) {
           if (type < 8) {
-            int range = attackRange;
-            byte delay = attackDelay;
-            int reach = range;
+            int reach = attackRange;
             if ((type == 4 || type == 7) && findNearby(opponents, 15) != -1) {
               reach = 10;
             }
@@ -290,17 +287,17 @@ public final class Unit extends Sprite {
               }
             }
             if (type == 3) {
-              if (attackTimer < delay) {
+              if (attackTimer < attackDelay) {
                 attackTimer++;
               } else {
-                attackTimer = delay;
+                attackTimer = attackDelay;
               }
-            } else if (findNearby(opponents, reach) != -1 && attackTimer < delay && !effectActive) {
+            } else if (findNearby(opponents, reach) != -1 && attackTimer < attackDelay && !effectActive) {
               attackTimer++;
             }
             // decide between a plain attack and a skill
             decide: {
-              if (findNearby(opponents, reach) != -1 && attackTimer == delay
+              if (findNearby(opponents, reach) != -1 && attackTimer == attackDelay
                   && (state == 0 || state == 1 || state == 2)) {
                 if (type == 6) {
                   knockback = true;
@@ -495,14 +492,14 @@ public final class Unit extends Sprite {
                   }
                 } else {
                   if (type == 7) {
-                    if (reach == range) {
+                    if (reach == attackRange) {
                       state = 8;
                     } else {
                       state = 4;
                     }
                   }
                   if (type == 4) {
-                    if (reach == range) {
+                    if (reach == attackRange) {
                       state = 8;
                       if (countNearby(opponents, reach) != 0) {
                         targetIndex = sortByX(opponents)[countNearby(opponents, reach) - 1];
@@ -521,7 +518,7 @@ public final class Unit extends Sprite {
                   }
                 }
               }
-              if (attackTimer > delay) {
+              if (attackTimer > attackDelay) {
                 attackTimer = 0;
               }
               if (isLastFrame() && (type == 2 && state == 6 && !casting || state == 4 && type > 2
@@ -965,12 +962,11 @@ public final class Unit extends Sprite {
           }
           if (type == 8) {
             if (health > 0) {
-              int range = attackRange;
-              if (findNearby(opponents, range) == -1 && !effectActive && (state == 0 || state == 1)) {
+              if (findNearby(opponents, attackRange) == -1 && !effectActive && (state == 0 || state == 1)) {
                 posX -= speed + speedBonus;
                 state = 1;
               }
-              if (findAttacker(opponents) != -1 && findNearby(opponents, range) != -1 && hitPending) {
+              if (findAttacker(opponents) != -1 && findNearby(opponents, attackRange) != -1 && hitPending) {
                 hitCounter++;
               }
               if (findAttacker(opponents) != -1 && hitPending) {
@@ -1038,12 +1034,12 @@ public final class Unit extends Sprite {
               }
               for (byte i = 0; i < opponents.length; i++) {
                 if (opponents[i] != null && !opponents[i].dead && opponents[i].health > 0
-                    && opponents[i].posX > posX - range && state != 8) {
+                    && opponents[i].posX > posX - attackRange && state != 8) {
                   posX += speed + speedBonus;
                 }
               }
               if (!effectActive) {
-                updateIdle(opponents, range, tileMap);
+                updateIdle(opponents, attackRange, tileMap);
               }
             } else {
               dead = true;
